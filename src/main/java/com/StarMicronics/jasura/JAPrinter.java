@@ -109,13 +109,10 @@ public class JAPrinter
 		if(this.isClaimed == true)
 			throw new JAException("port is already claimed");
 
-		try{
-			if (OpenPort() < 0)
-			{
-				throw new JAException("Failed to open port");
-			}
+		if (OpenPort() < 0)
+		{
+			throw new JAException("Failed to open port");
 		}
-		catch(Exception e){}
 		
 		isClaimed = true;
 

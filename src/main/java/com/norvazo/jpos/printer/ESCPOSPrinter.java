@@ -105,9 +105,9 @@ public class ESCPOSPrinter {
 		rq.addRequest(escpos.ESC_EXCLAMATION(attribute));
 		rq.addRequest(escpos.GS_EXCLAMATION(textSize));
 		rq.addRequest(data.getBytes(charSet));
-		// Print mode and alignment are reset to 0 after the text; the size set by GS ! stays in
-		// effect.
+		// Print mode, character size and alignment are reset to 0 after the text.
 		rq.addRequest(escpos.ESC_EXCLAMATION(0));
+		rq.addRequest(escpos.GS_EXCLAMATION(0));
 		rq.addRequest(escpos.ESC_a(0));
 	}
 	

@@ -1,9 +1,13 @@
 package com.velbebex.prd.printer;
 
 import com.norvazo.jpos.printer.ESCPOSPrinter;
+import com.velbebex.prd.checkin.common.Constants;
 import com.velbebex.prd.checkin.entity.Reward;
 
 import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Gets the printer status and sends the receipt content to the printer.
@@ -20,7 +24,17 @@ public class PrintReceipt {
 	
 	public boolean receipt(Reward reward) {
 		boolean done = false;
+		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault());
 		
+		try {
+			done = receipt(sdf.format(new Date()), Constants.MERCHANT_NAME, Constants.MERCHANT_COUNTRY,
+					Constants.MERCHANT_CITY, Constants.MERCHANT_LOCATION,
+					reward.getFname() + " " + reward.getLname(), reward.getBirthDate(), reward.getAnDate(), reward.getEmail(),
+					reward.getVisitCount(), reward.getFirstVisit(),
+					reward.getType(), reward.getDesc(), reward.getId());
+		} catch (UnsupportedEncodingException e) {
+			done = false;
+		}
 		return done;
 	}
 	

@@ -211,7 +211,7 @@ public class AsuraPrinterFunctions {
         this.textBitmap = addLineTextImage(paint, null, rewardReceipt.getType(), typeFontSize, Align.ALIGN_CENTER);
 
         //Break the reward desc into lines for display on receipt.
-        MessageLayout messageLayout = new MessageLayout(paint, typeFontSize, (printWidth));
+        MessageLayout messageLayout = new MessageLayout(paint, descFontSize, (printWidth));
         String desc1 = rewardReceipt.getDesc();
         ListIterator<String> listIterator = messageLayout.messageSplitter(desc1).listIterator();
 

@@ -91,18 +91,18 @@ public class PrinterStatus extends Service {
         String ret_result;
 
         // Only one condition is reported, and the order sets the priority: offline, then paper
-        // low, then paper empty, then cover open. If both low and empty are set, "PAPER_LOW" is
-        // reported.
+        // empty, then paper low, then cover open. An empty roll also trips the near-end sensor,
+        // so empty is checked before low.
         if (status.offline) {
             message = "PRINTER_OFFLINE";
             ret_result = message;
 
-        } else if (status.receiptPaperLow) {
-            message = "PAPER_LOW";
-            ret_result = message;
-
         } else if (status.receiptPaperEmpty) {
             message = "PAPER_EMPTY";
+            ret_result = message;
+
+        } else if (status.receiptPaperLow) {
+            message = "PAPER_LOW";
             ret_result = message;
 
         } else if (status.coverOpen) {

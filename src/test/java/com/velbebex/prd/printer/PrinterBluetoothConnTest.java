@@ -1,0 +1,82 @@
+package com.velbebex.prd.printer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.norvazo.port.android.BluetoothPort;
+import com.velbebex.prd.checkin.entity.Reward;
+import com.velbebex.prd.stubs.CheckinTestRunner;
+import com.velbebex.prd.stubs.MobilePrinterStandIn;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(CheckinTestRunner.class)
+public class PrinterBluetoothConnTest {
+
+    @Test
+    public void connectsTheBondedPrinterWhichPrintsReceipts() throws Exception {
+        long start = System.currentTimeMillis();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+
+        PrinterBluetoothConn conn = PrinterBluetoothConn.getInstance(RuntimeEnvironment.getApplication());
+        for (int wait = 0; wait < 250 && !conn.isConnected(); wait++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(conn.isConnected());
+
+        // The printer answers at the far end of the port's Bluetooth socket.
+        Field socket = BluetoothPort.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        MobilePrinterStandIn printer = new MobilePrinterStandIn();
+        printer.attach((BluetoothSocket) socket.get(BluetoothPort.getInstance()));
+
+        PrintReceipt receipt = new PrintReceipt();
+        assertTrue(receipt.receipt("01/02/2026 10:00 AM", "Cafe", "US", "Austin", "Main St", "Jane Doe", "01/02", null,
+                "jane@example.com", "5", "2025", "Free Coffee", "One free coffee", "R-1"));
+        Reward reward = new Gson().fromJson("{\"id\":\"R-2\",\"type\":\"Anniversary\",\"desc\":\"A free dessert\","
+                + "\"fname\":\"Jo\",\"lname\":\"Roe\",\"visitCount\":\"9\",\"firstVisit\":\"2024\"}", Reward.class);
+        assertTrue(receipt.receipt(reward));
+
+        byte[] poweredBy = "\u001Ba\u0001Powered by checkin-service.example \n\n\n\n".getBytes(StandardCharsets.ISO_8859_1);
+        assertTrue(printer.awaitReceived(poweredBy, 5000));
+        // Each line is preceded by the status request (DLE EOT 5) of PrintReceipt's checks.
+        String received = new String(printer.received(), StandardCharsets.ISO_8859_1).replace("\u0010\u0004\u0005", "");
+        assertTrue(received.contains("Free Coffee REWARD\n\nOne free coffee\n"));
+        assertTrue(received.contains("Jane Doe\n01/02\njane@example.com\n"));
+        assertTrue(received.contains("Coupon#: R-1\n"));
+        assertTrue(received.contains("Anniversary\nA free dessert\nJo Roe\n"));
+        assertTrue(received.contains("\u001B!\u0000\u001D!\u0000\u001Ba\u0000Visit#: 9 - since: 2024\n"));
+        assertTrue(received.contains("Coupon#: R-2\n"));
+        assertTrue(received.indexOf("Powered by") != received.lastIndexOf("Powered by"));
+
+        // The status check runs once a minute; its second run finds the printer working.
+        while (!conn.isWorking() && System.currentTimeMillis() - start < 70000) {
+            Thread.sleep(200);
+        }
+        assertTrue(conn.isWorking());
+
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>());
+        conn.connect();
+        assertFalse(conn.isConnected());
+        conn.disconnect();
+        printer.close();
+    }
+}
