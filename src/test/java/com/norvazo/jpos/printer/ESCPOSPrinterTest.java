@@ -88,6 +88,15 @@ public class ESCPOSPrinterTest {
 
         wifi.printer.silent = true;
         assertEquals(-1, pos.printerCheck(300));
+        // The unanswered request was sent again once before the streams were closed.
+        byte[] received = wifi.printer.received();
+        int requests = 0;
+        for (int i = 0; i + 2 < received.length; i++) {
+            if (received[i] == 0x10 && received[i + 1] == 0x04 && received[i + 2] == 5) {
+                requests++;
+            }
+        }
+        assertEquals(3, requests);
     }
 
     /**
