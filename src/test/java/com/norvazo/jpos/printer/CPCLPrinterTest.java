@@ -5,13 +5,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-
 import com.norvazo.WiFiPrinter;
 import com.velbebex.prd.stubs.CheckinTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,10 +22,7 @@ public class CPCLPrinterTest {
 
     @Test
     public void aBitmapFormReachesThePrinterAsOneLabel() throws Exception {
-        File file = File.createTempFile("half-black", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            ESCPOSPrinterTest.halfBlack().compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = ESCPOSPrinterTest.halfBlackFile();
 
         CPCLPrinter cpcl = new CPCLPrinter();
         assertEquals(0, cpcl.printBitmap(file.getPath(), 10, 20));

@@ -13,6 +13,7 @@ import com.velbebex.prd.stubs.CheckinTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,10 +63,7 @@ public class ESCPOSPrinterTest {
     @Test
     public void bitmapsReachThePrinterAsRasterImages() throws Exception {
         Bitmap bitmap = halfBlack();
-        File file = File.createTempFile("half-black", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = halfBlackFile();
 
         ESCPOSPrinter pos = new ESCPOSPrinter();
         assertEquals(0, pos.printBitmap(file.getPath(), 1));
@@ -97,6 +95,17 @@ public class ESCPOSPrinterTest {
             }
         }
         assertEquals(3, requests);
+    }
+
+    /**
+     * halfBlack() as a PNG file.
+     */
+    public static File halfBlackFile() throws IOException {
+        File file = File.createTempFile("half-black", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            halfBlack().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     /**
