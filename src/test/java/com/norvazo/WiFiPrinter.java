@@ -1,5 +1,8 @@
 package com.norvazo;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
 import com.norvazo.port.android.WiFiPort;
 import com.norvazo.request.android.RequestHandler;
 import com.velbebex.prd.stubs.MobilePrinterStandIn;
@@ -34,6 +37,14 @@ public class WiFiPrinter extends ExternalResource {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Waits for the printer to receive the bytes, then checks it received exactly them.
+     */
+    public void assertReceived(byte[] expected) throws InterruptedException {
+        assertTrue(printer.awaitReceived(expected, 5000));
+        assertArrayEquals(expected, printer.received());
     }
 
     /**

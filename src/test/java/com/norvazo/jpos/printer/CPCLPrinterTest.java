@@ -1,9 +1,7 @@
 package com.norvazo.jpos.printer;
 
 import static com.norvazo.WiFiPrinter.bytes;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.norvazo.WiFiPrinter;
 import com.velbebex.prd.stubs.CheckinTestRunner;
@@ -30,8 +28,7 @@ public class CPCLPrinterTest {
         cpcl.printForm();
 
         byte[] expected = bytes("! 0 200 200 22 1\r\nCG 2 2 10 20 ", 0xFF, 0, 0xFF, 0, "\r\nPRINT\r\n");
-        assertTrue(wifi.printer.awaitReceived(expected, 5000));
-        assertArrayEquals(expected, wifi.printer.received());
+        wifi.assertReceived(expected);
     }
 
     @Test

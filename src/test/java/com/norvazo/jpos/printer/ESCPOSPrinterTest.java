@@ -1,9 +1,7 @@
 package com.norvazo.jpos.printer;
 
 import static com.norvazo.WiFiPrinter.bytes;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -39,8 +37,7 @@ public class ESCPOSPrinterTest {
                 0x1D, '!', 0x11, "Body\n",
                 0x1B, 'a', 1, 0x1B, '!', 8, 0x1D, '!', 0x11, "Big", 0x1B, '!', 0, 0x1D, '!', 0, 0x1B, 'a', 0,
                 "Plain\n\n");
-        assertTrue(wifi.printer.awaitReceived(expected, 5000));
-        assertArrayEquals(expected, wifi.printer.received());
+        wifi.assertReceived(expected);
     }
 
     @Test
@@ -56,8 +53,7 @@ public class ESCPOSPrinterTest {
                 0x1D, '(', 'k', 8, 0, '1', 'P', '0', "HELLO", 0x1D, '(', 'k', 3, 0, '1', 'Q', '0', 0x1B, 'a', 0,
                 0x1B, 'a', 0, 0x1D, '(', 'k', 3, 0, '0', 'A', 2, 0x1D, '(', 'k', 3, 0, '0', 'C', 3,
                 0x1D, '(', 'k', 6, 0, '0', 'P', '0', "PDF", 0x1D, '(', 'k', 3, 0, '0', 'Q', '0', 0x1B, 'a', 0);
-        assertTrue(wifi.printer.awaitReceived(expected, 5000));
-        assertArrayEquals(expected, wifi.printer.received());
+        wifi.assertReceived(expected);
     }
 
     @Test
@@ -73,8 +69,7 @@ public class ESCPOSPrinterTest {
 
         byte[] expected = bytes(0x1B, 'a', 1, 0x1D, 'v', '0', 0, 2, 0, 2, 0, 0xFF, 0, 0xFF, 0,
                 0x1B, 'a', 2, 0x1D, 'v', '0', 0, 2, 0, 2, 0, 0xFF, 0, 0xFF, 0, 0x1C, 'p', 1, 3);
-        assertTrue(wifi.printer.awaitReceived(expected, 5000));
-        assertArrayEquals(expected, wifi.printer.received());
+        wifi.assertReceived(expected);
     }
 
     @Test
