@@ -343,11 +343,11 @@ public class JAPrinter
 	**/
 	public void cut(boolean feed) throws JAException
 	{
-		internalClaim();
-		
 		// Feeds 104 dots before cutting, which is 13 mm at 8 dots per mm.
 		if(feed)
 			feedDots(104);
+		
+		internalClaim();
 		
 		byte cutCommand[] = new byte[]{0x1B, 0x64, 0x31};
 		

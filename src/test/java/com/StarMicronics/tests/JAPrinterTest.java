@@ -14,6 +14,9 @@ import com.StarMicronics.jasura.JAPrinterStatus;
 import com.velbebex.prd.stubs.CheckinTestRunner;
 import com.velbebex.prd.stubs.ShadowAsuraPrinter;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,19 @@ public class JAPrinterTest {
     }
 
     @Test
-    public void commandsReachThePrinter() throws JAException {
+    public void commandsReachThePrinter() throws Exception {
+        // Unclaimed, the feed before the cut takes and lets go its own claim, then so does the cut.
+        // A cut written to a closed port would retry forever on Robolectric's still clock.
+        Executors.newSingleThreadExecutor().submit(() -> {
+            printer.cut(true);
+            return null;
+        }).get(5, TimeUnit.SECONDS);
+        byte[] feedAndCut = new byte[9 + 104 + 3];
+        System.arraycopy(new byte[] {0x1B, 0x1D, 0x53, 1, 1, 0, 104, 0, 0}, 0, feedAndCut, 0, 9);
+        System.arraycopy(new byte[] {0x1B, 0x64, 0x31}, 0, feedAndCut, 113, 3);
+        assertArrayEquals(feedAndCut, ShadowAsuraPrinter.written());
+        ShadowAsuraPrinter.reset();
+
         printer.cut(false);
         printer.feedMM(1);
         printer.setDensity(5);

@@ -164,6 +164,7 @@ public class PrinterBluetoothConn {
 		} else {
 	        try {
 				int printerStatus = objEscpos.printerCheck();
+				if (printerStatus >= 0) printerStatus = objEscpos.status();
 				loggerDebug.debug("PrinterBluetoothConn checkPrinterStatus() - " + printerStatus);
 				if (printerStatus >= 0) { // Negative values and the codes below mean the printer is not usable
 					if (printerStatus == 128 ||

@@ -16,7 +16,9 @@ import com.velbebex.prd.stubs.CheckinTestRunner;
 import com.velbebex.prd.stubs.MobilePrinterStandIn;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -67,10 +69,20 @@ public class PrinterBluetoothConnTest {
         assertTrue(received.contains("Coupon#: R-2\n"));
         assertTrue(received.indexOf("Powered by") != received.lastIndexOf("Powered by"));
 
-        // The status check runs once a minute; its second run finds the printer working.
-        while (!conn.isWorking() && System.currentTimeMillis() - start < 70000) {
+        // The status check runs once a minute; its second run meets 0x20, a status byte that is not usable.
+        printer.status = 0x20;
+        int receiptsEnd = printer.received().length;
+        while (MobilePrinterStandIn.indexOf(Arrays.copyOfRange(printer.received(), receiptsEnd, printer.received().length),
+                new byte[] {0x10, 0x04, 0x05}) < 0 && System.currentTimeMillis() - start < 70000) {
             Thread.sleep(200);
         }
+        assertTrue(System.currentTimeMillis() - start < 70000);
+        Thread.sleep(1000);
+        assertFalse(conn.isWorking());
+        printer.status = 0;
+        Method checkPrinterStatus = PrinterBluetoothConn.class.getDeclaredMethod("checkPrinterStatus");
+        checkPrinterStatus.setAccessible(true);
+        checkPrinterStatus.invoke(conn);
         assertTrue(conn.isWorking());
 
         shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>());
