@@ -104,9 +104,16 @@ public class MobilePrinterStandIn implements Closeable {
      * Waits until the received bytes hold the sequence.
      */
     public boolean awaitReceived(byte[] sequence, long millis) throws InterruptedException {
+        return awaitReceived(sequence, 0, millis);
+    }
+
+    /**
+     * Waits until the bytes received from the index on hold the sequence.
+     */
+    public boolean awaitReceived(byte[] sequence, int from, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (indexOf(received(), sequence) >= 0) {
+            if (indexOf(received(), sequence, from) >= 0) {
                 return true;
             }
             Thread.sleep(20);
@@ -114,9 +121,9 @@ public class MobilePrinterStandIn implements Closeable {
         return false;
     }
 
-    public static int indexOf(byte[] data, byte[] sequence) {
+    private static int indexOf(byte[] data, byte[] sequence, int from) {
         outer:
-        for (int i = 0; i + sequence.length <= data.length; i++) {
+        for (int i = from; i + sequence.length <= data.length; i++) {
             for (int j = 0; j < sequence.length; j++) {
                 if (data[i + j] != sequence[j]) {
                     continue outer;

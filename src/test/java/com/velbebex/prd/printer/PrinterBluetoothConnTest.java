@@ -18,7 +18,6 @@ import com.velbebex.prd.stubs.MobilePrinterStandIn;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -71,12 +70,8 @@ public class PrinterBluetoothConnTest {
 
         // The status check runs once a minute; its second run meets 0x20, a status byte that is not usable.
         printer.status = 0x20;
-        int receiptsEnd = printer.received().length;
-        while (MobilePrinterStandIn.indexOf(Arrays.copyOfRange(printer.received(), receiptsEnd, printer.received().length),
-                new byte[] {0x10, 0x04, 0x05}) < 0 && System.currentTimeMillis() - start < 70000) {
-            Thread.sleep(200);
-        }
-        assertTrue(System.currentTimeMillis() - start < 70000);
+        assertTrue(printer.awaitReceived(new byte[] {0x10, 0x04, 0x05}, printer.received().length,
+                70000 - (System.currentTimeMillis() - start)));
         Thread.sleep(1000);
         assertFalse(conn.isWorking());
         printer.status = 0;
