@@ -19,6 +19,10 @@ public class ShadowAsuraPrinter {
     public static volatile boolean paperLow;
     public static volatile boolean paperEmpty;
     public static volatile int etbCounter;
+    /** The length of the status packet, 7 to 9 bytes. */
+    public static volatile int statusLength = 9;
+    /** The most bytes that one write takes. */
+    public static volatile int writeLimit = Integer.MAX_VALUE;
 
     private static final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private static boolean open;
@@ -26,6 +30,8 @@ public class ShadowAsuraPrinter {
     public static synchronized void reset() {
         absent = offline = coverOpen = paperLow = paperEmpty = false;
         etbCounter = 0;
+        statusLength = 9;
+        writeLimit = Integer.MAX_VALUE;
         written.reset();
         open = false;
     }
@@ -55,25 +61,28 @@ public class ShadowAsuraPrinter {
         if (!open) {
             return -1;
         }
+        count = Math.min(count, writeLimit);
         written.write(buffer, offset, count);
         return count;
     }
 
     /**
-     * A nine-byte status packet: byte 2 holds cover open (0x20) and offline (0x08), byte 5 paper
-     * empty (0x08) and near end (0x04), byte 7 the ETB counter in bits 6, 5, 3, 2 and 1. An empty
-     * roll also trips the near-end sensor.
+     * A status packet of statusLength bytes, which byte 0 gives: byte 2 holds cover open (0x20)
+     * and offline (0x08), byte 5 paper empty (0x08) and near end (0x04), byte 7 (from 8 bytes on)
+     * the ETB counter in bits 6, 5, 3, 2 and 1. An empty roll also trips the near-end sensor.
      */
     @Implementation
     protected static byte[] GetRawStatus() {
-        byte[] status = new byte[9];
+        byte[] status = new byte[statusLength];
         if (!open) {
             return status;
         }
-        status[0] = 0x23;
+        status[0] = (byte) (statusLength == 7 ? 0x0F : 0x11 + 2 * statusLength);
         status[2] = (byte) ((coverOpen ? 0x20 : 0) | (offline ? 0x08 : 0));
         status[5] = (byte) ((paperEmpty ? 0x0C : 0) | (paperLow ? 0x04 : 0));
-        status[7] = (byte) (((etbCounter & 0x18) << 2) | ((etbCounter & 0x07) << 1));
+        if (statusLength > 7) {
+            status[7] = (byte) (((etbCounter & 0x18) << 2) | ((etbCounter & 0x07) << 1));
+        }
         return status;
     }
 }

@@ -6,6 +6,8 @@ import com.StarMicronics.jasura.BCRData.Symbology;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Description : This object provides the lowest basic interface to the barcode reader
@@ -29,8 +31,8 @@ class InternalBarcodeController extends Thread
 	JABarcodeMode nextBarcodeType;
 
 
-	ArrayList<IBarcodeListener> listeners = new ArrayList<IBarcodeListener>();
-	ArrayList<IBarcodeListener2> listeners2 = new ArrayList<IBarcodeListener2>();
+	List<IBarcodeListener> listeners = new CopyOnWriteArrayList<IBarcodeListener>();
+	List<IBarcodeListener2> listeners2 = new CopyOnWriteArrayList<IBarcodeListener2>();
 	
 
 
@@ -257,21 +259,31 @@ class InternalBarcodeController extends Thread
 				}
 		
 				
-				// Each scan builds a new MediaPlayer for the beep; playback errors are only
-				// printed so a missing sound never stops reading.
+				// Each scan builds a new MediaPlayer for the beep and releases it when the beep
+				// ends or fails; playback errors are only printed so a missing sound never stops
+				// reading.
 				MediaPlayer mp = new MediaPlayer();
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				try {
 					mp.setDataSource("/system/bin/beep.wav");
 		            mp.prepare();
 		            mp.start();
 		        } catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					mp.release();
 		        } catch (SecurityException e) {
 					e.printStackTrace();
+					mp.release();
 		        } catch (IllegalStateException e) {
 					e.printStackTrace();
+					mp.release();
 		        } catch (IOException e) {
 					e.printStackTrace();
+					mp.release();
 				}
 		
 				//listeners alerted
@@ -354,10 +366,10 @@ class InternalBarcodeController extends Thread
 	 * 
 	 * @return An ArrayList containing all the barcodes that have not been processed yet.
 	 */
-	public ArrayList<BCRData> getAllBarcodes()
+	public synchronized ArrayList<BCRData> getAllBarcodes()
 	{
 		// The queue is swapped for a new list rather than copied, so the caller owns the returned
-		// list; this swap is not done under the object lock.
+		// list; the method holds the object lock that the reading thread adds under.
 		ArrayList<BCRData> rdata=barcodeData;
 
 		barcodeData=new ArrayList<BCRData>();

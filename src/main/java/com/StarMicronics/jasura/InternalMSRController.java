@@ -1,6 +1,8 @@
 package com.StarMicronics.jasura;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This is a internal class that controls the condition of MSR.
@@ -19,7 +21,7 @@ class InternalMSRController extends Thread{
 
     volatile boolean errorOccured = false;
     volatile ArrayList<byte[]> msrData = new ArrayList<byte[]>();
-    ArrayList<IMSRListener> listeners = new ArrayList<IMSRListener>();
+    List<IMSRListener> listeners = new CopyOnWriteArrayList<IMSRListener>();
     volatile boolean continueThread = false;
     boolean claimed = false;
     JAError error = new JAError();

@@ -76,7 +76,9 @@ public class JABarcodeReader {
          // counts as already stopped.
          while(barcodeController.getState() != Thread.State.TERMINATED && barcodeController.getState() != Thread.State.NEW)
             barcodeController.join(2000);
-      } catch(InterruptedException e) {}
+      } catch(InterruptedException e) {
+         Thread.currentThread().interrupt();
+      }
       // The device is closed only after the thread has stopped, so the loop never reads a closed
       // reader.
       barcodeController.closeBarcodeReader();

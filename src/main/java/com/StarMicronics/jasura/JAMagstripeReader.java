@@ -38,8 +38,11 @@ public class JAMagstripeReader {
       } else {
          // This class always claims exclusively; MSR_STANDARD is not reachable from here.
          MSRClaimMode mode = MSRClaimMode.MSR_EXCLUSIVE;
-         // A new controller is needed because the old thread cannot be restarted.
+         // A new controller is needed because the old thread cannot be restarted; it keeps the
+         // listeners already added.
+         InternalMSRController previous = controller;
          controller = new InternalMSRController();
+         controller.listeners = previous.listeners;
          controller.openMSRReader(mode);
          controller.start();
       }
@@ -56,7 +59,9 @@ public class JAMagstripeReader {
          // it counts as done.
          while(controller.getState() != Thread.State.TERMINATED && controller.getState() != Thread.State.NEW)
         	 controller.join(2000);
-      } catch(InterruptedException e) {}
+      } catch(InterruptedException e) {
+         Thread.currentThread().interrupt();
+      }
       controller.closeMSRReader();
    }
    

@@ -409,11 +409,9 @@ public class JAPrinter
 				for(int pad = 9; pad < rasterizedData.length; pad++)
 					rasterizedData[pad] = 0;
 				
-				int bytesWritten = WritePort(rasterizedData, 0, rasterizedData.length);
-				
-				// Unlike writePortHelper, this sends once with no retry. Only a negative result
-				// counts as failure.
-				if (bytesWritten < 0)
+				// writePortHelper sends the rest of a partial write, so the printer gets every
+				// byte of the raster before the next command.
+				if (!writePortHelper(rasterizedData))
 				{
 					internalRelease();
 					throw new JAException("Failed to send paper feeding command");
@@ -450,9 +448,7 @@ public class JAPrinter
 				for(int pad = 9; pad < rasterizedData.length; pad++)
 					rasterizedData[pad] = 0;
 				
-				int bytesWritten = WritePort(rasterizedData, 0, rasterizedData.length);
-				
-				if (bytesWritten < 0)
+				if (!writePortHelper(rasterizedData))
 				{
 					internalRelease();
 					throw new JAException("Failed to send paper feeding command");
@@ -561,8 +557,11 @@ public class JAPrinter
 		}
 		parsedStatus.etbCounter = etbValue;
 
-		parsedStatus.receiptPaperJam = (rawPrinterData[8] & 0x40) > 0 ? true : false;
-		parsedStatus.powerButtonPressed = (rawPrinterData[8] & 0x04) > 0 ? true : false;
+		if(rawPrinterData.length >= 9)
+		{
+			parsedStatus.receiptPaperJam = (rawPrinterData[8] & 0x40) > 0 ? true : false;
+			parsedStatus.powerButtonPressed = (rawPrinterData[8] & 0x04) > 0 ? true : false;
+		}
 		
 		// Only responseLength bytes are copied. rawLength tells callers how many of raw[] are
 		// meaningful.

@@ -25,6 +25,17 @@ public class JAMagstripeReaderTest {
     public void aSwipeReachesTheListenerAndTheData() throws Exception {
         ShadowMagstripeReader.reset();
         JAMagstripeReader reader = new JAMagstripeReader();
+        // One listener is added before the claim and one after it; the swipe reaches both.
+        final CountDownLatch read = new CountDownLatch(2);
+        IMSRListener listener = new IMSRListener() {
+            public void msrRead() {
+                read.countDown();
+            }
+
+            public void msrError() {
+            }
+        };
+        reader.addListener(listener);
         reader.claim();
         try {
             reader.claim();
@@ -33,15 +44,7 @@ public class JAMagstripeReaderTest {
             assertEquals("Magstrip reader already claimed", e.getMessage());
         }
 
-        final CountDownLatch read = new CountDownLatch(1);
-        reader.addListener(new IMSRListener() {
-            public void msrRead() {
-                read.countDown();
-            }
-
-            public void msrError() {
-            }
-        });
+        reader.addListener(listener);
         ShadowMagstripeReader.swipe("%B4111111111111111^DOE/JANE^2912?");
         assertTrue(read.await(5, TimeUnit.SECONDS));
         List<byte[]> data = reader.getAllMSRData();

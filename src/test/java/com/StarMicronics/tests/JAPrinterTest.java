@@ -44,6 +44,8 @@ public class JAPrinterTest {
         System.arraycopy(new byte[] {0x1B, 0x64, 0x31}, 0, feedAndCut, 113, 3);
         assertArrayEquals(feedAndCut, ShadowAsuraPrinter.written());
         ShadowAsuraPrinter.reset();
+        // A printer that takes five bytes a write still gets each command whole.
+        ShadowAsuraPrinter.writeLimit = 5;
 
         printer.cut(false);
         printer.feedMM(1);
@@ -78,6 +80,19 @@ public class JAPrinterTest {
         assertFalse(status.receiptPaperEmpty);
         assertTrue(status.etbAvailable);
         assertEquals(21, status.etbCounter);
+
+        // An eight-byte packet ends with the ETB byte; a seven-byte one stops before it.
+        ShadowAsuraPrinter.statusLength = 8;
+        status = printer.status();
+        assertTrue(status.coverOpen);
+        assertFalse(status.etbAvailable);
+        assertEquals(21, status.etbCounter);
+        assertEquals(8, status.rawLength);
+        ShadowAsuraPrinter.statusLength = 7;
+        status = printer.status();
+        assertTrue(status.receiptPaperLow);
+        assertEquals(0, status.etbCounter);
+        assertEquals(7, status.rawLength);
 
         ShadowAsuraPrinter.absent = true;
         try {
