@@ -357,10 +357,9 @@ public class ESCPOSPrinter {
 		SetPrintCommand[7] = 0x30;
 		
 		// The count adds 3 for header bytes 5 to 7. With 300 data bytes, 303 = 1 * 256 + 47, so nl
-		// = 47 and nh = 1. When dataLength is 0 the character count is used, which matches the
-		// byte count only for a single-byte charset such as the default.
+		// = 47 and nh = 1. When dataLength is 0 the count of the bytes sent in charSet is used.
 		if(dataLength == 0) {
-			length =  pdfData.length() + 3;
+			length =  pdfData.getBytes(charSet).length + 3;
 		} else {
 			length = dataLength + 3;
 		}
@@ -434,12 +433,12 @@ public class ESCPOSPrinter {
 		DataHeadCommand[7] = 0x30;
 		
 		if(dataLength == 0) {
-			slen = data.length();
+			slen = data.getBytes(charSet).length;
 		} else {
 			slen = dataLength;
 		}
 		
-		// Same length rule as PDF417: 20 characters give 23, so nl = 23 and nh = 0.
+		// Same length rule as PDF417: 20 data bytes give 23, so nl = 23 and nh = 0.
 		nh = (int) (slen + 3) / 256;
 		nl = (int) (slen + 3) % 256;
 
@@ -542,10 +541,14 @@ public class ESCPOSPrinter {
 		int slen = -1, rin = -1;
 		int blen = buf.length;
 
+		long startTime = System.currentTimeMillis();
 		while (true){
-			// Polls every 17 ms until at least one byte is available; this loop has no time limit.
+			// Polls every 17 ms until at least one byte is available, and gives up with -1 after
+			// 5 seconds, the default time out of printerCheck.
 			if(is.available() != 0) {
 				break;   
+			} else if(System.currentTimeMillis() - startTime > 5000) {
+				return -1;
 			} else {        
 				Thread.sleep(17);
 			}
@@ -564,8 +567,8 @@ public class ESCPOSPrinter {
 			Thread.sleep(100);
 		}
 
-		// This is the count from the last read call; the running total is in rin.
-		return slen;
+		// The running total of all the read calls.
+		return rin;
 	}
 
 	/**

@@ -36,6 +36,9 @@ public class BluetoothPort implements PortInterface {
 	}
 
 	private void getBTSocket(BluetoothDevice device) throws IOException {
+		// A socket left from an earlier or failed connect is closed before it is replaced.
+		if (socket != null)
+			socket.close();
 
 		/* Gingerbread MR1 이상일 경우 */
 		if ((Build.VERSION.SDK_INT) >= Build.VERSION_CODES.GINGERBREAD_MR1) {

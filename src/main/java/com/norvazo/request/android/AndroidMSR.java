@@ -28,7 +28,7 @@ public class AndroidMSR {
 	public static final String errorMsg = "ErrorMessage";
 	public static final String rawDataSize = "RawDataSize";
 
-	private boolean msrStatus;
+	private volatile boolean msrStatus;
 
 	private MSRReaderTask task;
 
@@ -75,13 +75,14 @@ public class AndroidMSR {
 
 	public boolean isMSRStatus() throws InterruptedException, IOException {
 		// A running task owns the input stream, so it is switched to status mode and consumes the
-		// reply itself, setting msrStatus.
+		// reply itself, setting msrStatus, then goes back to reading card data.
 		if (task != null && task.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			task.setDataMode(false);
 
 			Thread.sleep(120);
 			sendMSRStatusCheck();
 			Thread.sleep(120);
+			task.setDataMode(true);
 		} else {
 			byte[] buf = new byte[16];
 
@@ -176,9 +177,9 @@ public class AndroidMSR {
 		 */
 		private final int bufSize = 384;
 
-		private boolean exitForce;
-		private boolean dataMode;
-		private boolean exitRead;
+		private volatile boolean exitForce;
+		private volatile boolean dataMode;
+		private volatile boolean exitRead;
 
 		private Thread tThread;
 
@@ -352,7 +353,7 @@ public class AndroidMSR {
 
 		b.putByteArray(AndroidMSR.rawData, rawData);
 		b.putInt(rawDataSize, readSize);
-		b.putString("ErrorMsg", "None");
+		b.putString(errorMsg, "None");
 
 		return b;
 	}

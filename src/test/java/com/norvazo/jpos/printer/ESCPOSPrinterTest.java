@@ -7,11 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.norvazo.WiFiPrinter;
+import com.norvazo.jpos.request.RequestQueue;
 import com.velbebex.prd.stubs.CheckinTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,14 +49,41 @@ public class ESCPOSPrinterTest {
         pos.printBarCode("{C123456", 111, 50, 2, 1, 2);
         pos.printQRCode("HELLO", 0, 4, 1, 1);
         pos.printPDF417("PDF", 0, 2, 3, 0);
+        // In UTF-8 the one character \u00e9 is two bytes, and the length headers count both.
+        ESCPOSPrinter utf8 = new ESCPOSPrinter("UTF-8");
+        utf8.printQRCode("\u00e9", 0, 4, 1, 1);
+        utf8.printPDF417("\u00e9", 0, 2, 3, 0);
 
         byte[] expected = bytes(0x1B, 'a', 1, 0x1D, 'w', 2, 0x1D, 'h', 50, 0x1D, 'H', 2,
                 0x1D, 'k', 0x49, 5, '{', 'C', 12, 34, 56, 0x1B, 'a', 0,
                 0x1B, 'a', 1, 0x1D, '(', 'k', 3, 0, '1', 'C', 4, 0x1D, '(', 'k', 3, 0, '1', 'E', '1',
                 0x1D, '(', 'k', 8, 0, '1', 'P', '0', "HELLO", 0x1D, '(', 'k', 3, 0, '1', 'Q', '0', 0x1B, 'a', 0,
                 0x1B, 'a', 0, 0x1D, '(', 'k', 3, 0, '0', 'A', 2, 0x1D, '(', 'k', 3, 0, '0', 'C', 3,
-                0x1D, '(', 'k', 6, 0, '0', 'P', '0', "PDF", 0x1D, '(', 'k', 3, 0, '0', 'Q', '0', 0x1B, 'a', 0);
+                0x1D, '(', 'k', 6, 0, '0', 'P', '0', "PDF", 0x1D, '(', 'k', 3, 0, '0', 'Q', '0', 0x1B, 'a', 0,
+                0x1B, 'a', 1, 0x1D, '(', 'k', 3, 0, '1', 'C', 4, 0x1D, '(', 'k', 3, 0, '1', 'E', '1',
+                0x1D, '(', 'k', 5, 0, '1', 'P', '0', 0xC3, 0xA9, 0x1D, '(', 'k', 3, 0, '1', 'Q', '0', 0x1B, 'a', 0,
+                0x1B, 'a', 0, 0x1D, '(', 'k', 3, 0, '0', 'A', 2, 0x1D, '(', 'k', 3, 0, '0', 'C', 3,
+                0x1D, '(', 'k', 5, 0, '0', 'P', '0', 0xC3, 0xA9, 0x1D, '(', 'k', 3, 0, '0', 'Q', '0', 0x1B, 'a', 0);
         wifi.assertReceived(expected);
+    }
+
+    @Test
+    public void readBlockCountsEveryChunkAndGivesUpOnSilence() throws Exception {
+        ESCPOSPrinter pos = new ESCPOSPrinter();
+        // The status byte comes first; the eight voltage and temperature bytes come while it is read.
+        RequestQueue.getInstance().addRequest(new byte[] {0x10, 0x04, 5});
+        new Thread(() -> {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+            RequestQueue.getInstance().addRequest(new byte[] {ESC, '`'});
+        }).start();
+        assertEquals(9, pos.readBlock(new byte[16]));
+        // With nothing more to come, it gives up after five seconds.
+        assertEquals(-1, (int) Executors.newSingleThreadExecutor()
+                .submit(() -> pos.readBlock(new byte[16])).get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -40,6 +40,8 @@ public class AndroidMSRTest {
         assertEquals(0x40, msr.readMSR('1'));
         assertTrue(wifi.printer.isReading());
         Thread.sleep(500);
+        // Asking the status while the reader task runs leaves the task reading card data.
+        assertTrue(msr.isMSRStatus());
         assertTrue(wifi.printer.swipe("%B4111111111111111^DOE/JANE^2912?", ";4111111111111111=2912?", ";0123?"));
         for (int wait = 0; wait < 250 && cards.isEmpty(); wait++) {
             Thread.sleep(20);
@@ -48,6 +50,7 @@ public class AndroidMSRTest {
         assertEquals("%B4111111111111111^DOE/JANE^2912?", cards.get(0).getString(AndroidMSR.track1));
         assertEquals(";4111111111111111=2912?", cards.get(0).getString(AndroidMSR.track2));
         assertEquals(";0123?", cards.get(0).getString(AndroidMSR.track3));
+        assertEquals("None", cards.get(0).getString(AndroidMSR.errorMsg));
 
         assertEquals(0x40, msr.readMSR('1'));
         Thread.sleep(500);
