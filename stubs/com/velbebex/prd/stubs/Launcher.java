@@ -35,11 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part of the app's start, not part of the app: a Robolectric session that starts
- * Velbebex, runs the main looper for about 70 simulated seconds and prints each broadcast of the
+ * Velbebex, runs the loopers for about 70 simulated seconds and prints each broadcast of the
  * services and each toast, then unplugs and plugs in the tablet and prints whether the charger
  * notice shows.
  */
@@ -77,6 +78,13 @@ public class Launcher {
         List<ServiceController<? extends Service>> services = startServices();
         for (int second = 0; second < 70; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            // The services' own threads run what falls due by the same clock, as on a device.
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
             printToasts();
         }
 

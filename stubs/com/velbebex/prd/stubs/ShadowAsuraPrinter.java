@@ -36,6 +36,11 @@ public class ShadowAsuraPrinter {
         open = false;
     }
 
+    /** Whether the port is open, that is, claimed. */
+    public static synchronized boolean isOpen() {
+        return open;
+    }
+
     /** Everything written to the printer so far. */
     public static synchronized byte[] written() {
         return written.toByteArray();

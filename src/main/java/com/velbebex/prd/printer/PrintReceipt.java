@@ -106,7 +106,7 @@ public class PrintReceipt {
 		if (merchLoc != null && merchLoc.length() != 0) {
 			strTemp = merchLoc + "\n";
 		} else {
-			strTemp = merchName + "" + merchCity + "" + merchCountry + "\n";
+			strTemp = merchName + " " + merchCity + " " + merchCountry + "\n";
 		}
 		posPtr.printNormal(strTemp);
 		if (checkStatus()) return done;

@@ -27,8 +27,8 @@ public class PrinterBluetoothConn {
 	private BluetoothDevice btDevice;
 	private Thread hThread;
 	private Timer tPrinterConnect, tPrinterStatusCheck;
-	private boolean isPrinterConnected = false;
-	private boolean isPrinterWorking = false;
+	private volatile boolean isPrinterConnected = false;
+	private volatile boolean isPrinterWorking = false;
 	private BtConnTask asyncConn;
 	
 	private PrinterBluetoothConn(Context context) {
@@ -120,11 +120,16 @@ public class PrinterBluetoothConn {
 		@Override
 		protected void onPostExecute(Integer result) {
 			if (result == 0) {
+					// A reconnect stops the request handler of the earlier link, so one thread
+					// writes the queue in order.
+					if (hThread != null) hThread.interrupt();
 					RequestHandler rh = new RequestHandler();
 					hThread = new Thread(rh);
 					hThread.start();
 					isPrinterConnected = true;
 					objEscpos = new ESCPOSPrinter();
+			} else {
+				isPrinterConnected = false;
 			}
 		}
 	}
@@ -155,6 +160,11 @@ public class PrinterBluetoothConn {
 				hThread = null;
 			}
 		}
+		isPrinterConnected = false;
+		isPrinterWorking = false;
+		objEscpos = null;
+		// Its timers are cancelled, so the next getInstance builds a new connection.
+		instance = null;
 	}
 
 	private void checkPrinterStatus() {		

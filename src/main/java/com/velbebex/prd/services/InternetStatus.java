@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -25,7 +26,9 @@ public class InternetStatus extends Service {
      * REMOTE_CONNECTED, otherwise 60 seconds.
      */
     static int postDelay = 60 * 1000;
-    private final Handler handler = new Handler();
+    // The checks run on their own thread, so the main thread never waits for the ping.
+    private final HandlerThread checkThread = new HandlerThread("InternetStatus");
+    private Handler handler;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -36,6 +39,8 @@ public class InternetStatus extends Service {
     public void onCreate() {
         super.onCreate();
         intent = new Intent(INTERNET_BROADCAST_ACTION);
+        checkThread.start();
+        handler = new Handler(checkThread.getLooper());
     }
 
     private Runnable sendUpdatesToUI = new Runnable() {
@@ -83,7 +88,7 @@ public class InternetStatus extends Service {
         if (isEthernet) {
             AsyncTask<String, Void, String> task = new ServerPing().execute("");
             try {
-                // Blocks the calling thread, here the handler's thread, until the ping task
+                // Blocks the calling thread, here the service's check thread, until the ping task
                 // finishes.
                 ret = task.get();
                 if (ret.equals("REMOTE_CONNECTED")) {
@@ -114,6 +119,7 @@ public class InternetStatus extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(sendUpdatesToUI);
+        checkThread.quit();
         super.onDestroy();
         Toast.makeText(this, getApplicationContext().getString(R.string.internet_service_stopped), Toast.LENGTH_LONG).show();
     }

@@ -2,7 +2,8 @@ package com.velbebex.prd.util;
 
 import com.velbebex.prd.checkin.common.Constants;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -92,8 +93,8 @@ public class LibHttp {
 		htttpPost =  null;
 		
 		HttpParams httpParameters = new BasicHttpParams();
-		// A new client is built per request so both 15-second timeouts, connecting and waiting for
-		// data, always apply.
+		// A new client is built per request, and shut down after it, so both 15-second timeouts,
+		// connecting and waiting for data, always apply.
 		int timeoutConnection = 15000; // 15 seconds
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		int timeoutSocket = 15000; // 15 seconds
@@ -112,18 +113,19 @@ public class LibHttp {
 		// Any status other than 200 throws, so callers never receive an error page as JSON.
 		if(res.getStatusLine().getStatusCode() == 200) {
 			Log.debug("LibHttp-getJSONResponse-hc.executed-status-ok");
-				InputStream is = res.getEntity().getContent();
+				Reader is = new InputStreamReader(res.getEntity().getContent(), "UTF-8");
 				sb = new StringBuilder();
 				int t;
-				// Reads one byte at a time and casts each to a char, so multi-byte UTF-8 text is
-				// not decoded; zero bytes are dropped.
+				// Reads one UTF-8 decoded char at a time; zero chars are dropped.
 				while ((t = is.read()) != -1) {
 					if((char) t != '\0')
 						sb.append((char) t);
 				}
 		} else {
+			hc.getConnectionManager().shutdown();
 			throw new Exception("HTTP Response is NOT OK (" + res.getStatusLine().getStatusCode() + ")");
 		}
+		hc.getConnectionManager().shutdown();
 		Log.debug("LibHttp-getJSONResponse-response-" + sb.toString() + "-");
 		return sb.toString();
 	}

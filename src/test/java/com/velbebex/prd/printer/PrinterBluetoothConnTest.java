@@ -20,10 +20,13 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(CheckinTestRunner.class)
 public class PrinterBluetoothConnTest {
@@ -37,11 +40,7 @@ public class PrinterBluetoothConnTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 
         PrinterBluetoothConn conn = PrinterBluetoothConn.getInstance(RuntimeEnvironment.getApplication());
-        for (int wait = 0; wait < 250 && !conn.isConnected(); wait++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(conn.isConnected());
+        assertTrue(connects(conn));
 
         // The printer answers at the far end of the port's Bluetooth socket.
         Field socket = BluetoothPort.class.getDeclaredField("socket");
@@ -80,10 +79,45 @@ public class PrinterBluetoothConnTest {
         checkPrinterStatus.invoke(conn);
         assertTrue(conn.isWorking());
 
+        // The link drops, and Bluetooth is off by the time the reconnecting task runs.
+        List<Runnable> tasks = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ((BluetoothSocket) socket.get(BluetoothPort.getInstance())).close();
+        conn.connect();
+        shadowOf(adapter).setEnabled(false);
+        tasks.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(conn.isConnected());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(adapter).setEnabled(true);
+        // The reconnect's request handler takes over from the first link's.
+        Field handler = PrinterBluetoothConn.class.getDeclaredField("hThread");
+        handler.setAccessible(true);
+        Thread firstHandler = (Thread) handler.get(conn);
+        conn.connect();
+        assertTrue(connects(conn));
+        firstHandler.join(5000);
+        assertFalse(firstHandler.isAlive());
+
+        // After a disconnect, the next connection is a new one that connects again.
+        conn.disconnect();
+        assertFalse(conn.isConnected());
+        conn = PrinterBluetoothConn.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(connects(conn));
+
         shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>());
         conn.connect();
         assertFalse(conn.isConnected());
         conn.disconnect();
         printer.close();
+    }
+
+    /** Runs the main looper until the connection reads connected, for up to five seconds. */
+    private static boolean connects(PrinterBluetoothConn conn) throws InterruptedException {
+        for (int wait = 0; wait < 250 && !conn.isConnected(); wait++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return conn.isConnected();
     }
 }

@@ -35,10 +35,10 @@ public class LibHttpTest {
 
     @Test
     public void theDevicesConfigIsFetchedAndKept() throws Exception {
-        service.putDevice("tablet-1", "{\"merchant\":\"Cafe\",\"clb_id\":\"42\"}");
+        service.putDevice("tablet-1", "{\"merchant\":\"Caf\u00e9\",\"clb_id\":\"42\"}");
         LibHttp http = new LibHttp();
         String config = http.config("tablet-1", "4.5.1.0");
-        assertEquals("Cafe", new JSONObject(config).getString("merchant"));
+        assertEquals("Caf\u00e9", new JSONObject(config).getString("merchant"));
         assertEquals("error", new JSONObject(http.config("tablet-2", "4.5.1.0")).getString("status"));
 
         Context context = RuntimeEnvironment.getApplication();

@@ -118,8 +118,8 @@ public class AsuraPrinterFunctions {
         String dataOrig = jObject.toString();
         Log.d("qr4", dataOrig);
 
-        // Encode the data in base 64.  Remove any carriage returns, line breaks and slashes.
-        String data = Base64.encodeToString(dataOrig.getBytes(), Base64.DEFAULT).replaceAll("\r", "").replaceAll("\n", "").replaceAll("/", "");
+        // Encode the data in base 64.  Remove any carriage returns and line breaks.
+        String data = Base64.encodeToString(dataOrig.getBytes(), Base64.DEFAULT).replaceAll("\r", "").replaceAll("\n", "");
 
         // create HMAC.  Remove the carraige return or line breaks.
         String sha256 = HMAC.sha(data, APP_SECRET);

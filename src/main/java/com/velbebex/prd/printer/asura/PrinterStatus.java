@@ -29,13 +29,13 @@ public class PrinterStatus extends Service {
             try {
 
                 // The poll runs on the main thread through the Handler. If claim failed in
-                // onCreate, status() throws every cycle, and the last message is broadcast again
-                // unchanged.
+                // onCreate, status() throws every cycle, and the printer is reported offline.
                 status = printer.status();
                 getStatusMessage(status);
 
             } catch (JAException e) {
                 Log.d("activity", "Failed to get printer status");
+                message = "PRINTER_OFFLINE";
             }
             DisplayLoggingInfo();
             // The poll reschedules itself, so it continues until onDestroy removes the callback.
@@ -127,6 +127,11 @@ public class PrinterStatus extends Service {
         // Removing the callback stops the poll. The final "SERVICE_STOPPED" broadcast goes out
         // before this, and a poll already running on the main thread cannot follow it.
         handler.removeCallbacks(sendUpdatesToUI);
+        try {
+            printer.release();
+        } catch (JAException e) {
+            Log.d("activity", "Failed to release printer");
+        }
 
         super.onDestroy();
     }

@@ -30,7 +30,8 @@ public class AsuraPrinterFunctionsTest {
 
     @Test
     public void couponImagesAreDrawnAndPrintWhereTheyAreDark() throws Exception {
-        Reward reward = new Gson().fromJson("{\"id\":\"R-1\",\"type\":\"Free Coffee\",\"desc\":\"" + DESCRIPTION + "\","
+        // The id makes a slash in the Base64 of the QR code's data.
+        Reward reward = new Gson().fromJson("{\"id\":\"R-?\",\"type\":\"Free Coffee\",\"desc\":\"" + DESCRIPTION + "\","
                 + "\"fname\":\"Jane\",\"lname\":\"Doe\",\"email\":\"jane@example.com\",\"visitCount\":\"5\","
                 + "\"firstVisit\":\"2025\",\"smsPhone\":\"5551234567\"}", Reward.class);
         AsuraPrinterFunctions functions = new AsuraPrinterFunctions(RuntimeEnvironment.getApplication());
@@ -55,7 +56,8 @@ public class AsuraPrinterFunctionsTest {
         Field secret = AsuraPrinterFunctions.class.getDeclaredField("APP_SECRET");
         secret.setAccessible(true);
         assertEquals(AsuraPrinterFunctions.HMAC.sha(data, (String) secret.get(null)).trim(), signature);
-        assertTrue(data.startsWith(Base64.getEncoder().encodeToString("{\"instanceid\":\"R-1-".substring(0, 18).getBytes()).replace("/", "")));
+        String json = new String(Base64.getDecoder().decode(data));
+        assertTrue(json, json.matches("\\{\"instanceid\":\"R-\\?-\\d+\",\"ref\":\"5551234567\"\\}"));
 
         // The description is measured in the font it is drawn in, so its lines fill the paper.
         Paint paint = new Paint();

@@ -1,6 +1,7 @@
 package com.velbebex.prd.printer.asura;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,14 +55,16 @@ public class PrinterStatusTest {
 
         service.destroy();
         assertEquals("SERVICE_STOPPED", lastStatus());
+        assertFalse(ShadowAsuraPrinter.isOpen());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.printer_service_stopped)));
     }
 
     @Test
-    public void anAbsentPrinterShowsTheClaimFailedToast() {
+    public void anAbsentPrinterShowsTheClaimFailedToastAndReadsOffline() {
         ShadowAsuraPrinter.absent = true;
-        Robolectric.buildService(PrinterStatus.class).create();
+        Robolectric.buildService(PrinterStatus.class).create().startCommand(0, 1);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.printer_claim_failed)));
+        assertEquals("PRINTER_OFFLINE", nextStatus());
     }
 
     private String nextStatus() {
