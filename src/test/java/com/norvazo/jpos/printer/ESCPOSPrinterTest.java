@@ -74,7 +74,8 @@ public class ESCPOSPrinterTest {
         RequestQueue.getInstance().addRequest(new byte[] {0x10, 0x04, 5});
         new Thread(() -> {
             try {
-                Thread.sleep(50);
+                wifi.printer.awaitReceived(new byte[] {0x10, 0x04, 5}, 5000);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
