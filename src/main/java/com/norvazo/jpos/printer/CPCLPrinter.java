@@ -92,9 +92,9 @@ public class CPCLPrinter extends CPCL {
 	            tThread.interrupt();
 	        }
 
-			statusVal = (int) status[0];
-			// The cast sign-extends the byte, so only the lower 4 bits are kept: 0xF5 reads as -11
-			// and becomes 5.
+			statusVal = status[0];
+			// The byte is sign-extended, so only the lower 4 bits are kept: 0xF5 reads as -11 and
+			// becomes 5.
 			statusVal &= 0x0f;
 	 	
 		} catch(Exception e) {

@@ -364,8 +364,8 @@ public class ESCPOSPrinter {
 			length = dataLength + 3;
 		}
 
-		nh = (int) length / 256;
-		nl = (int) length % 256;
+		nh = length / 256;
+		nl = length % 256;
 		
 		SetSaveCommand[3] = (byte) nl;
 		SetSaveCommand[4] = (byte) nh;
@@ -439,8 +439,8 @@ public class ESCPOSPrinter {
 		}
 		
 		// Same length rule as PDF417: 20 data bytes give 23, so nl = 23 and nh = 0.
-		nh = (int) (slen + 3) / 256;
-		nl = (int) (slen + 3) % 256;
+		nh = (slen + 3) / 256;
+		nl = (slen + 3) % 256;
 
 		DataHeadCommand[3] = (byte) nl;
 		DataHeadCommand[4] = (byte) nh;

@@ -78,7 +78,7 @@ public class PrinterBluetoothConn {
 		if (null != mBluetoothAdapter) {
 		    if (mBluetoothAdapter.isEnabled()) {
 		    	if (mBluetoothAdapter.getBondedDevices().size() == 1) {
-			    	btDevice = (BluetoothDevice) mBluetoothAdapter.getBondedDevices().iterator().next();
+			    	btDevice = mBluetoothAdapter.getBondedDevices().iterator().next();
 					if (!bluetoothPort.isConnected()) {
 						try {
 							asyncConn = new BtConnTask();
