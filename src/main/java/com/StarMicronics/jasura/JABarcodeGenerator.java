@@ -115,8 +115,7 @@ public class JABarcodeGenerator {
             }
         } else {
             // The library's RGB buffer is turned into a new ARGB_8888 Bitmap that the caller owns.
-            Bitmap rimage = convertSimpleImageToBitmap(image);
-            return rimage;
+            return convertSimpleImageToBitmap(image);
         }
     }
 
@@ -163,8 +162,7 @@ public class JABarcodeGenerator {
                 throw new JAException("Unknown error");
             }
         } else {
-            Bitmap rimage = convertSimpleImageToBitmap(image);
-            return rimage;
+            return convertSimpleImageToBitmap(image);
         }
     }
 
@@ -210,8 +208,7 @@ public class JABarcodeGenerator {
                 throw new JAException("Unknown error");
             }
         } else {
-            Bitmap rimage = convertSimpleImageToBitmap(image);
-            return rimage;
+            return convertSimpleImageToBitmap(image);
         }
     }
 
@@ -262,8 +259,7 @@ public class JABarcodeGenerator {
                 throw new JAException("Unknown error");
             }
         } else {
-            Bitmap rimage = convertSimpleImageToBitmap(image);
-            return rimage;
+            return convertSimpleImageToBitmap(image);
         }
     }
 
@@ -314,8 +310,7 @@ public class JABarcodeGenerator {
                 throw new JAException("Unknown error");
             }
         } else {
-            Bitmap rimage = convertSimpleImageToBitmap(image);
-            return rimage;
+            return convertSimpleImageToBitmap(image);
         }
     }
 
@@ -367,8 +362,7 @@ public class JABarcodeGenerator {
                 throw new JAException("Unknown error");
             }
         } else {
-            Bitmap rimage = convertSimpleImageToBitmap(image);
-            return rimage;
+            return convertSimpleImageToBitmap(image);
         }
     }
 
@@ -419,8 +413,7 @@ public class JABarcodeGenerator {
                 throw new JAException("Unknown error");
             }
         } else {
-            Bitmap rimage = convertSimpleImageToBitmap(image);
-            return rimage;
+            return convertSimpleImageToBitmap(image);
         }
     }
 
@@ -468,8 +461,7 @@ public class JABarcodeGenerator {
                 throw new JAException("Unknown error");
             }
         } else {
-            Bitmap rimage = convertSimpleImageToBitmap(image);
-            return rimage;
+            return convertSimpleImageToBitmap(image);
         }
     }
 
@@ -517,8 +509,7 @@ public class JABarcodeGenerator {
                 throw new JAException("Unknown error");
             }
         } else {
-            Bitmap rimage = convertSimpleImageToBitmap(image);
-            return rimage;
+            return convertSimpleImageToBitmap(image);
         }
     }
 
@@ -571,8 +562,7 @@ public class JABarcodeGenerator {
                 throw new JAException("Unknown error");
             }
         } else {
-            Bitmap rimage = convertSimpleImageToBitmap(image);
-            return rimage;
+            return convertSimpleImageToBitmap(image);
         }
     }
 
@@ -629,8 +619,7 @@ public class JABarcodeGenerator {
                 throw new JAException("Unknown error");
             }
         } else {
-            Bitmap rimage = convertSimpleImageToBitmap(image);
-            return rimage;
+            return convertSimpleImageToBitmap(image);
         }
     }
 
@@ -689,8 +678,7 @@ public class JABarcodeGenerator {
                 throw new JAException("Unknown error");
             }
         } else {
-            Bitmap rimage = convertSimpleImageToBitmap(image);
-            return rimage;
+            return convertSimpleImageToBitmap(image);
         }
     }
 

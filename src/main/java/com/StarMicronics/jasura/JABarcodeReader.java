@@ -227,8 +227,7 @@ public class JABarcodeReader {
       // The array is sized to the list, so toArray fills it in place; an empty queue gives a
       // zero-length array.
       BCRData[] barcodeArray = new BCRData[recievedBarcodes.size()];
-      barcodeArray = recievedBarcodes.toArray(barcodeArray);
-      return barcodeArray;
+      return recievedBarcodes.toArray(barcodeArray);
    }
 
    /**

@@ -90,8 +90,6 @@ public class LibHttp {
 
                 StringBuilder sb = null;
 		
-		htttpPost =  null;
-		
 		HttpParams httpParameters = new BasicHttpParams();
 		// A new client is built per request, and shut down after it, so both 15-second timeouts,
 		// connecting and waiting for data, always apply.

@@ -59,8 +59,7 @@ public final class MacAddress extends AsyncTask<String, Void, String> {
                 for (int j = 0; j < mac.length; j++) {
                     // Each byte becomes two uppercase hex digits, colon-separated except after the
                     // last, e.g. 00:1A:2B:3C:4D:5E.
-                    String temp = String.format("%02X%s", mac[j], (j < mac.length - 1) ? ":" : "");
-                    sb = sb.append(temp);
+                    sb.append(String.format("%02X%s", mac[j], (j < mac.length - 1) ? ":" : ""));
                 }
                 str_addr = sb.toString();
             } else {

@@ -89,16 +89,12 @@ public class AsuraPrinterFunctions {
     }
 
     public Bitmap formatMerchant() {
-        Bitmap merchantInviteBitmap;
-
         int merFontSize = 40;
 
         Paint paint = new Paint();
 
-        merchantInviteBitmap = addLineTextImage(paint, null, Constants.MERCHANT_NAME + " " + this.context.getResources().getString(R.string.asura_merchant_invite),
+        return addLineTextImage(paint, null, Constants.MERCHANT_NAME + " " + this.context.getResources().getString(R.string.asura_merchant_invite),
                 merFontSize, Align.ALIGN_CENTER);
-
-        return merchantInviteBitmap;
     }
 
 
@@ -212,8 +208,7 @@ public class AsuraPrinterFunctions {
 
         //Break the reward desc into lines for display on receipt.
         MessageLayout messageLayout = new MessageLayout(paint, descFontSize, (printWidth));
-        String desc1 = rewardReceipt.getDesc();
-        ListIterator<String> listIterator = messageLayout.messageSplitter(desc1).listIterator();
+        ListIterator<String> listIterator = messageLayout.messageSplitter(rewardReceipt.getDesc()).listIterator();
 
         while (listIterator.hasNext()) {
             String message = listIterator.next();
@@ -399,12 +394,9 @@ public class AsuraPrinterFunctions {
         }
 
         private int calculateLength(String contentsNewLine) {
-            int lenNew;
             // The text is rounded up and padded by 1 px so the sum of the word widths errs toward
             // wrapping early.
-            lenNew = (int) Math.ceil(paint.measureText(contentsNewLine)) + 1;
-
-            return lenNew;
+            return (int) Math.ceil(paint.measureText(contentsNewLine)) + 1;
 
 
         }
@@ -445,8 +437,7 @@ public class AsuraPrinterFunctions {
                 SecretKeySpec signingKey = new SecretKeySpec(secret.getBytes("UTF-8"), HASH_ALGORITHM);
                 Mac mac = Mac.getInstance(HASH_ALGORITHM);
                 mac.init(signingKey);
-                byte[] rawHmac = mac.doFinal(base.getBytes("UTF-8"));
-                finalByteArray = rawHmac;
+                finalByteArray = mac.doFinal(base.getBytes("UTF-8"));
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
 

@@ -88,33 +88,26 @@ public class PrinterStatus extends Service {
 
     //Sets and returns the status message for the given printer status.
     private String getStatusMessage(JAPrinterStatus status) {
-        String ret_result;
-
         // Only one condition is reported, and the order sets the priority: offline, then paper
         // empty, then paper low, then cover open. An empty roll also trips the near-end sensor,
         // so empty is checked before low.
         if (status.offline) {
             message = "PRINTER_OFFLINE";
-            ret_result = message;
 
         } else if (status.receiptPaperEmpty) {
             message = "PAPER_EMPTY";
-            ret_result = message;
 
         } else if (status.receiptPaperLow) {
             message = "PAPER_LOW";
-            ret_result = message;
 
         } else if (status.coverOpen) {
             message = "PRINTER_COVER_OPEN";
-            ret_result = message;
 
         } else {
             message = "PRINTER_HEALTHY";
-            ret_result = message;
         }
 
-        return ret_result;
+        return message;
     }
     @Override
     public void onDestroy() {
