@@ -280,7 +280,7 @@ public class AndroidMSR {
 				} catch (IOException e) {
 					Log.e("MSRReader:" + e.toString(), e.getMessage(), e);
 					// A "Try again" failure ends the task without sending the normal-mode request.
-					if (!"Try again".equals(e.getMessage())) {
+					if (!tryAgain.equals(e.getMessage())) {
 						sendMSRtoNormalMode();
 					}
 					break;

@@ -3,6 +3,8 @@ package com.velbebex.prd.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.velbebex.prd.checkin.common.Constants;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -25,7 +27,7 @@ public class LibFile {
 	}
 	private LibFile(Context context) {
 		this.context = context;
-		this.settings = context.getSharedPreferences("VELBEBEX.PREF", Context.MODE_PRIVATE);
+		this.settings = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		Log = LoggerFactory.getLogger(LibFile.class);
 	}
 	

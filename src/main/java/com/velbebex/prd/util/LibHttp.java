@@ -93,10 +93,8 @@ public class LibHttp {
 		HttpParams httpParameters = new BasicHttpParams();
 		// A new client is built per request, and shut down after it, so both 15-second timeouts,
 		// connecting and waiting for data, always apply.
-		int timeoutConnection = 15000; // 15 seconds
-		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-		int timeoutSocket = 15000; // 15 seconds
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.CONNECTION_TIMEOUT * 1000);
+		HttpConnectionParams.setSoTimeout(httpParameters, Constants.SOCKET_TIMEOUT * 1000);
 		hc = new DefaultHttpClient(httpParameters);
 		
 		Log.debug("LibHttp-getJSONResponse-Sending req to URL: " + url);
