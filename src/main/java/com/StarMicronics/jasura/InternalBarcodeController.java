@@ -24,7 +24,7 @@ class InternalBarcodeController extends Thread
 	volatile ArrayList<BCRData> barcodeData = new ArrayList<BCRData>();
 
 	
-	boolean barcodeAvalibleEvent;
+	boolean barcodeAvailableEvent;
 
 	JABarcodeMode currentBarcodemode;
 	volatile boolean editBarcodeReadType;
@@ -114,7 +114,7 @@ class InternalBarcodeController extends Thread
 		// Only the first listener arms the pending-data event; later listeners wait for the next
 		// scan.
 		if(listeners.size()==1)
-			barcodeAvalibleEvent=true;
+			barcodeAvailableEvent=true;
 	}
 
 	/**
@@ -129,7 +129,7 @@ class InternalBarcodeController extends Thread
 		if(null==newListener)return;
 		listeners2.add(newListener);
 		if(listeners2.size()==1)
-			barcodeAvalibleEvent=true;
+			barcodeAvailableEvent=true;
 	}
 
 	/**
@@ -200,9 +200,9 @@ class InternalBarcodeController extends Thread
 
 			// A listener added while data was already queued is notified here once, on the next
 			// pass of the loop.
-			if(barcodeAvalibleEvent==true&&barcodeData.size()>0){
+			if(barcodeAvailableEvent==true&&barcodeData.size()>0){
 				sendEventToAllListeners();
-				barcodeAvalibleEvent=false;					
+				barcodeAvailableEvent=false;					
 			}
 
 			if(editBarcodeReadType==true){
@@ -290,7 +290,7 @@ class InternalBarcodeController extends Thread
 				sendEventToAllListeners();
 				// Listeners have just been told of this data, so the pending event from
 				// addListener is cleared to avoid a second notice.
-				barcodeAvalibleEvent=false;
+				barcodeAvailableEvent=false;
 			}else if (amountRead<0){
 				// A negative read is final: errored makes the public getters throw, listeners get
 				// an error event and the thread ends for good.

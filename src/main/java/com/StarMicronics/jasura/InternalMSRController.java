@@ -19,13 +19,13 @@ class InternalMSRController extends Thread{
         }
     }
 
-    volatile boolean errorOccured = false;
+    volatile boolean errorOccurred = false;
     volatile ArrayList<byte[]> msrData = new ArrayList<byte[]>();
     List<IMSRListener> listeners = new CopyOnWriteArrayList<IMSRListener>();
     volatile boolean continueThread = false;
     boolean claimed = false;
     JAError error = new JAError();
-    boolean eventAvaible;
+    boolean eventAvailable;
 
     public InternalMSRController(){
 
@@ -169,7 +169,7 @@ class InternalMSRController extends Thread{
             // Only the first listener raises the flag, so queued data is announced once. Listeners
             // added later hear only about new reads.
             if(listeners.size() == 1){
-                eventAvaible = true;
+                eventAvailable = true;
             }
         }
     }
@@ -207,8 +207,8 @@ class InternalMSRController extends Thread{
     public boolean isMSRAvailable(){
         boolean available = false;
         // Any nonzero code returns false, and the cause is left in error.
-        final int msrAvaible = SM_MSR_CheckMSRAvailable();
-        switch(msrAvaible){
+        final int msrAvailable = SM_MSR_CheckMSRAvailable();
+        switch(msrAvailable){
             case 0://Avaible
 
                 error = new JAError(JAException.ErrorCode.NONE,"");
@@ -310,11 +310,11 @@ class InternalMSRController extends Thread{
         while(continueThread){
 
             // This announces records queued before the first listener was added. Only addListener
-            // raises eventAvaible.
-            if(eventAvaible && msrData.size() > 0){
+            // raises eventAvailable.
+            if(eventAvailable && msrData.size() > 0){
 
                 sendEventToAllListeners();
-                eventAvaible = false;
+                eventAvailable = false;
             }
 
             // A fresh 200-byte buffer is used for each poll, and only the first msrdataSize bytes
@@ -331,12 +331,12 @@ class InternalMSRController extends Thread{
                 // Each listener gets its own new thread for every event, so a slow listener does
                 // not delay the next read.
                 sendEventToAllListeners();
-                eventAvaible = false;
+                eventAvailable = false;
             }else if(msrdataSize < 0){
                 // A negative read stops the reader for good. continueThread is cleared and
                 // continue skips the sleep, so the loop exits at its next check once listeners get
                 // the error event.
-                errorOccured = true;
+                errorOccurred = true;
                 continueThread = false; // exit thread
                 error = new JAError(JAException.ErrorCode.FAILURE,"Failed to read msr");
                 sendErrorEventToAllListeners();

@@ -223,11 +223,11 @@ public class JABarcodeReader {
     * @return Array of all barcodes stored in the queue.
     */
    public BCRData[] getRecievedDataQueue() {
-      ArrayList<BCRData> recievedBarcodes = barcodeController.getAllBarcodes();
+      ArrayList<BCRData> receivedBarcodes = barcodeController.getAllBarcodes();
       // The array is sized to the list, so toArray fills it in place; an empty queue gives a
       // zero-length array.
-      BCRData[] barcodeArray = new BCRData[recievedBarcodes.size()];
-      return recievedBarcodes.toArray(barcodeArray);
+      BCRData[] barcodeArray = new BCRData[receivedBarcodes.size()];
+      return receivedBarcodes.toArray(barcodeArray);
    }
 
    /**

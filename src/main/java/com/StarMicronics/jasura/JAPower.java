@@ -36,13 +36,13 @@ public class JAPower extends Activity {
 			// FileWriter encodes with the default charset, so these chars reach the pipe as their
 			// encoded bytes.
 			FileWriter fw = new FileWriter(file.getAbsoluteFile());
-			BufferedWriter writter = new BufferedWriter(fw);
+			BufferedWriter writer = new BufferedWriter(fw);
 			// The first character picks the action: 0x01 here and 0x00 in reboot; the second is
 			// the same in both.
 			char[] buffer = { 0x01, 0x2C };
-			writter.write(buffer);
+			writer.write(buffer);
 			// Closing flushes the buffered writer, so the command is only sent at this point.
-			writter.close();
+			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			// The IOException message is kept in the JAException text.
@@ -71,10 +71,10 @@ public class JAPower extends Activity {
 		try {
 			File file = new File(pipe);
 			FileWriter fw = new FileWriter(file.getAbsoluteFile());
-			BufferedWriter writter = new BufferedWriter(fw);
+			BufferedWriter writer = new BufferedWriter(fw);
 			char[] buffer = { 0x01, 0x2C };
-			writter.write(buffer);
-			writter.close();
+			writer.write(buffer);
+			writer.close();
 
 			// The dialog is shown only after the command is written, so a write failure throws
 			// without showing it.
@@ -111,10 +111,10 @@ public class JAPower extends Activity {
 		try {
 			File file = new File(pipe);
 			FileWriter fw = new FileWriter(file.getAbsoluteFile());
-			BufferedWriter writter = new BufferedWriter(fw);
+			BufferedWriter writer = new BufferedWriter(fw);
 			char[] buffer = { 0x00, 0x2C };
-			writter.write(buffer);
-			writter.close();
+			writer.write(buffer);
+			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new JAException("Failed to reboot: " + e.getMessage());
@@ -143,10 +143,10 @@ public class JAPower extends Activity {
 		try {
 			File file = new File(pipe);
 			FileWriter fw = new FileWriter(file.getAbsoluteFile());
-			BufferedWriter writter = new BufferedWriter(fw);
+			BufferedWriter writer = new BufferedWriter(fw);
 			char[] buffer = { 0x00, 0x2C };
-			writter.write(buffer);
-			writter.close();
+			writer.write(buffer);
+			writer.close();
 
 			ProgressDialog waitDialog = new ProgressDialog(context);
 			waitDialog.setMessage("Now reboot...");

@@ -1395,10 +1395,10 @@ public class JAPrinter
 	
 	/**
 	 * Averages R, G and B and inverts it, so 255 means full ink. Only the top
-	 * numberOfSignigigantBits bits are kept. For example, white gives 0, and black gives 1 at 1
+	 * numberOfSignificantBits bits are kept. For example, white gives 0, and black gives 1 at 1
 	 * bit or 31 at 5 bits.
 	 */
-	private byte calculateGrey(int color, int numberOfSignigigantBits)
+	private byte calculateGrey(int color, int numberOfSignificantBits)
 	{
 		int r = (0x00FF0000 & color)>>16;
 		int g = (0x0000FF00 & color)>>8;
@@ -1409,7 +1409,7 @@ public class JAPrinter
 		grey = 255 - grey;
 		
 		//get bits needed for the current bit depth
-		int printerGrey = (grey)>>(8-numberOfSignigigantBits);
+		int printerGrey = (grey)>>(8-numberOfSignificantBits);
 		
 		return (byte)printerGrey;
 	}

@@ -637,29 +637,29 @@ public class ESCPOSPrinter {
 
 	private byte[] InnerParsingToken(final String input) {
 		
-		byte[] tep;
+		byte[] tokenBytes;
 		int end;
 
 		// Input shorter than 2 characters throws here. Tokens that do not start with "{C" are sent
 		// as plain bytes.
 		if(!((input.substring(0, 2)).equals("{C"))) {
-			tep = (input.getBytes());
+			tokenBytes = (input.getBytes());
 		} else {
 			end = input.indexOf("{", 2);
 			// A "{C" token is packed only when the previous token did not end with '{'. Anything
 			// from the next '{' on is appended unchanged.
 			if(isCodeC) {
 				if(end > 0){
-					byte[] temp1 = convertCodeC(input.substring(0,end));
-					byte[] temp2 = input.substring(end,input.length()).getBytes();
-					tep = new byte[temp1.length + temp2.length];
-					System.arraycopy(temp1, 0, tep, 0, temp1.length);
-					System.arraycopy(temp2, 0 ,tep, temp1.length, temp2.length);
+					byte[] codeCBytes = convertCodeC(input.substring(0,end));
+					byte[] restBytes = input.substring(end,input.length()).getBytes();
+					tokenBytes = new byte[codeCBytes.length + restBytes.length];
+					System.arraycopy(codeCBytes, 0, tokenBytes, 0, codeCBytes.length);
+					System.arraycopy(restBytes, 0 ,tokenBytes, codeCBytes.length, restBytes.length);
 				} else {
-				  tep = convertCodeC(input);
+				  tokenBytes = convertCodeC(input);
 				}
 			} else {
-				tep = input.getBytes();
+				tokenBytes = input.getBytes();
 			}
 		}
 
@@ -671,7 +671,7 @@ public class ESCPOSPrinter {
 			isCodeC = true;
 		}
 
-		return tep;
+		return tokenBytes;
 	}
 
 	private byte[] parseCode128(String input) {

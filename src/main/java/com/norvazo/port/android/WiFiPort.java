@@ -35,11 +35,11 @@ public class WiFiPort implements PortInterface {
 
 	public void connect(String address, int port) throws IOException {
 		PortMediator pm = PortMediator.getInstance();
-		InetSocketAddress socketAdress = new InetSocketAddress(InetAddress.getByName(address), port);
+		InetSocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(address), port);
 
 		socket = new Socket();
 		// Connecting fails after 600 ms. Blocking reads throw SocketTimeoutException after 30 s.
-		socket.connect(socketAdress, 600);
+		socket.connect(socketAddress, 600);
 		socket.setSoTimeout(30000);
 		os = socket.getOutputStream();
 		is = socket.getInputStream();

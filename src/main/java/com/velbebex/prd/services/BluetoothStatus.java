@@ -30,8 +30,8 @@ public class BluetoothStatus extends Service {
     private Runnable sendUpdatesToUI = new Runnable() {
         public void run() {
             // Broadcast the adapter state: BluetoothAdapter.STATE_ON , STATE_TURNING_ON , STATE_OFF  STATE_TURNING_OFF
-            int stable_state = BluetoothAdapter.getDefaultAdapter().getState();
-            DisplayLoggingInfo(stable_state);
+            int state = BluetoothAdapter.getDefaultAdapter().getState();
+            DisplayLoggingInfo(state);
             handler.postDelayed(this, 10 * 1000);
         }
     };

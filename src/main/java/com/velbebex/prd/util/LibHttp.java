@@ -30,7 +30,7 @@ public class LibHttp {
 	private DefaultHttpClient hc;
 	private Logger Log;
 	private String url;
-	private HttpPost htttpPost;
+	private HttpPost httpPost;
 	private ArrayList<NameValuePair> postParams;
 
 	public LibHttp() {
@@ -98,13 +98,13 @@ public class LibHttp {
 		hc = new DefaultHttpClient(httpParameters);
 		
 		Log.debug("LibHttp-getJSONResponse-Sending req to URL: " + url);
-		htttpPost = new HttpPost(url);
+		httpPost = new HttpPost(url);
 		// An empty parameter list leaves the POST without a body.
 		if(postParams.size() > 0) {
-			htttpPost.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8")); // for POST request 
+			httpPost.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8")); // for POST request 
 		}
 		
-		HttpResponse res = hc.execute(htttpPost);
+		HttpResponse res = hc.execute(httpPost);
 		Log.debug("LibHttp-getJSONResponse-hc.executed");
 		// Any status other than 200 throws, so callers never receive an error page as JSON.
 		if(res.getStatusLine().getStatusCode() == 200) {

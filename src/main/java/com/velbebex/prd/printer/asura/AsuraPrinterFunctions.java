@@ -164,15 +164,15 @@ public class AsuraPrinterFunctions {
             }
 
             //The 2 drawables below let you draw on a canvas as long it is in a drawable object and has bounds.
-            Drawable qr11 = new BitmapDrawable(qrCode);
-            Drawable msg11 = new BitmapDrawable(messageBitmap);
+            Drawable qrDrawable = new BitmapDrawable(qrCode);
+            Drawable messageDrawable = new BitmapDrawable(messageBitmap);
             // The QR code is drawn into x 10 to 210 and the message into x 230 to 550. The 20 px
             // gap between them keeps the two regions from overlapping. Drawable bounds scale each
             // bitmap into its box, so a message taller than 126 px is squeezed.
-            qr11.setBounds(10, 0, qrCodeTextWidth, 200);
-            msg11.setBounds(230, 0, printWidth, 126);
-            qr11.draw(canvasQrBitmap);
-            msg11.draw(canvasQrBitmap);
+            qrDrawable.setBounds(10, 0, qrCodeTextWidth, 200);
+            messageDrawable.setBounds(230, 0, printWidth, 126);
+            qrDrawable.draw(canvasQrBitmap);
+            messageDrawable.draw(canvasQrBitmap);
         } catch (JAException e) {
             e.printStackTrace();
         }
