@@ -522,26 +522,26 @@ public class JAPrinter
 			responseLength = 11;
 		
 		JAPrinterStatus parsedStatus = new JAPrinterStatus();
-		parsedStatus.coverOpen = (rawPrinterData[2] & 0x20) == 0 ? false : true;
-		parsedStatus.offline = (rawPrinterData[2] & 0x08) == 0 ? false : true;
-		parsedStatus.compulsionSwitchPressed = (rawPrinterData[2] & 0x04) == 0 ? false : true;
+		parsedStatus.coverOpen = (rawPrinterData[2] & 0x20) != 0;
+		parsedStatus.offline = (rawPrinterData[2] & 0x08) != 0;
+		parsedStatus.compulsionSwitchPressed = (rawPrinterData[2] & 0x04) != 0;
 
-		parsedStatus.overTemp = (rawPrinterData[3] & 0x40) == 0 ? false : true;
-		parsedStatus.unrecoverableError = (rawPrinterData[3] & 0x20) == 0 ? false : true;
-		parsedStatus.cutterError = (rawPrinterData[3] & 0x08) == 0 ? false : true;
-		parsedStatus.mechError = (rawPrinterData[3] & 0x04) == 0 ? false : true;
-		parsedStatus.headThermistorError = (rawPrinterData[3] & 0x04) == 0 ? false : true;
+		parsedStatus.overTemp = (rawPrinterData[3] & 0x40) != 0;
+		parsedStatus.unrecoverableError = (rawPrinterData[3] & 0x20) != 0;
+		parsedStatus.cutterError = (rawPrinterData[3] & 0x08) != 0;
+		parsedStatus.mechError = (rawPrinterData[3] & 0x04) != 0;
+		parsedStatus.headThermistorError = (rawPrinterData[3] & 0x04) != 0;
 		
-		parsedStatus.receiveBufferOverflow = (rawPrinterData[4] & 0x40) == 0 ? false : true;
-		parsedStatus.pageModeCmdError = (rawPrinterData[4] & 0x20) == 0 ? false : true;
-		parsedStatus.blackMarkError = (rawPrinterData[4] & 0x08) == 0 ? false : true;
-		parsedStatus.presenterPaperJamError = (rawPrinterData[4] & 0x04) == 0 ? false : true;
-		parsedStatus.headUpError = (rawPrinterData[4] & 0x02) == 0 ? false : true;
+		parsedStatus.receiveBufferOverflow = (rawPrinterData[4] & 0x40) != 0;
+		parsedStatus.pageModeCmdError = (rawPrinterData[4] & 0x20) != 0;
+		parsedStatus.blackMarkError = (rawPrinterData[4] & 0x08) != 0;
+		parsedStatus.presenterPaperJamError = (rawPrinterData[4] & 0x04) != 0;
+		parsedStatus.headUpError = (rawPrinterData[4] & 0x02) != 0;
 		
-		parsedStatus.receiptBlackMarkDetection = (rawPrinterData[5] & 0x20) == 0 ? false : true;
+		parsedStatus.receiptBlackMarkDetection = (rawPrinterData[5] & 0x20) != 0;
 		parsedStatus.voltageError = parsedStatus.receiptBlackMarkDetection;
-		parsedStatus.receiptPaperEmpty = (rawPrinterData[5] & 0x08) == 0 ? false : true;
-		parsedStatus.receiptPaperLow = (rawPrinterData[5] & 0x04) == 0 ? false : true;
+		parsedStatus.receiptPaperEmpty = (rawPrinterData[5] & 0x08) != 0;
+		parsedStatus.receiptPaperLow = (rawPrinterData[5] & 0x04) != 0;
 		
 		parsedStatus.etbAvailable = rawPrinterData.length >= 9;
 		short etbValue = 0;
@@ -559,8 +559,8 @@ public class JAPrinter
 
 		if(rawPrinterData.length >= 9)
 		{
-			parsedStatus.receiptPaperJam = (rawPrinterData[8] & 0x40) > 0 ? true : false;
-			parsedStatus.powerButtonPressed = (rawPrinterData[8] & 0x04) > 0 ? true : false;
+			parsedStatus.receiptPaperJam = (rawPrinterData[8] & 0x40) > 0;
+			parsedStatus.powerButtonPressed = (rawPrinterData[8] & 0x04) > 0;
 		}
 		
 		// Only responseLength bytes are copied. rawLength tells callers how many of raw[] are

@@ -81,8 +81,7 @@ public class CPCLPrinter extends CPCL {
 			// Waits 100 ms after queuing the request before the blocking read starts.
 			Thread.sleep(100);
 			
-			Thread tThread;
-			tThread = new Thread(new TimeOutChecker(checkCMD, timeout));
+			Thread tThread = new Thread(new TimeOutChecker(checkCMD, timeout));
 			tThread.start();
 
 			is.read(status);
@@ -144,8 +143,7 @@ public class CPCLPrinter extends CPCL {
 		try {
 			Thread.sleep(100);
 			
-			Thread tThread;
-			tThread = new Thread(new  TimeOutChecker(checkTMPBAT));
+			Thread tThread = new Thread(new  TimeOutChecker(checkTMPBAT));
 			tThread.start();
 
 			is.read(voltemp);

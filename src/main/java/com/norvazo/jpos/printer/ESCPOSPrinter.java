@@ -246,8 +246,7 @@ public class ESCPOSPrinter {
 		try {
 			Thread.sleep(200);
 
-			Thread tThread;
-			tThread = new Thread(new  TimeOutChecker(escpos.DLE_EOT(5), timeout));
+			Thread tThread = new Thread(new  TimeOutChecker(escpos.DLE_EOT(5), timeout));
 			tThread.start();
 
 			in.read(status);
@@ -483,8 +482,7 @@ public class ESCPOSPrinter {
 		try {
 			Thread.sleep(100);
 
-			Thread tThread;
-			tThread = new Thread(new TimeoutChecker());
+			Thread tThread = new Thread(new TimeoutChecker());
 			tThread.start();
 
 			is.read(voltemp);
@@ -642,8 +640,8 @@ public class ESCPOSPrinter {
 
 		// Input shorter than 2 characters throws here. Tokens that do not start with "{C" are sent
 		// as plain bytes.
-		if(!((input.substring(0, 2)).equals("{C"))) {
-			tokenBytes = (input.getBytes());
+		if(!input.substring(0, 2).equals("{C")) {
+			tokenBytes = input.getBytes();
 		} else {
 			end = input.indexOf("{", 2);
 			// A "{C" token is packed only when the previous token did not end with '{'. Anything
@@ -665,7 +663,7 @@ public class ESCPOSPrinter {
 
 		// A token ending in '{' turns off packing for the next token: "AB{{C12" splits into "AB{"
 		// and "{C12", and the second is sent as the plain text "{C12".
-		if((input.charAt(input.length() - 1) == '{')) {
+		if(input.charAt(input.length() - 1) == '{') {
 			isCodeC = false;
 		} else {
 			isCodeC = true;

@@ -41,7 +41,7 @@ public class BluetoothPort implements PortInterface {
 			socket.close();
 
 		/* Gingerbread MR1 이상일 경우 */
-		if ((Build.VERSION.SDK_INT) >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// The insecure RFCOMM socket connects without an authenticated link key. Older
 			// platforms only offer the secure variant.
 			socket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);

@@ -137,7 +137,7 @@ public class AndroidMSR {
 
 			task = new MSRReaderTask();
 			task.setDataMode(true);
-			task.execute(new Void[0]);
+			task.execute();
 
 			// 0x40 means reading mode was entered, 0 means it was not.
 			return 0x40;

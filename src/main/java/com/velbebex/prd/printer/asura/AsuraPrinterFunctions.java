@@ -155,12 +155,7 @@ public class AsuraPrinterFunctions {
 
             while (listIterator.hasNext()) {
                 String message = listIterator.next();
-                if (listIterator.previousIndex() == 0)
-                    messageBitmap = addLineTextImage(paint, messageBitmap, message.trim(), msgFontSize, Align.ALIGN_LEFT);
-                else {
-                    messageBitmap = addLineTextImage(paint, messageBitmap, message.trim(), msgFontSize, Align.ALIGN_LEFT);
-
-                }
+                messageBitmap = addLineTextImage(paint, messageBitmap, message.trim(), msgFontSize, Align.ALIGN_LEFT);
             }
 
             //The 2 drawables below let you draw on a canvas as long it is in a drawable object and has bounds.
@@ -207,7 +202,7 @@ public class AsuraPrinterFunctions {
         this.textBitmap = addLineTextImage(paint, null, rewardReceipt.getType(), typeFontSize, Align.ALIGN_CENTER);
 
         //Break the reward desc into lines for display on receipt.
-        MessageLayout messageLayout = new MessageLayout(paint, descFontSize, (printWidth));
+        MessageLayout messageLayout = new MessageLayout(paint, descFontSize, printWidth);
         ListIterator<String> listIterator = messageLayout.messageSplitter(rewardReceipt.getDesc()).listIterator();
 
         while (listIterator.hasNext()) {
