@@ -62,17 +62,17 @@ public class AsuraPrinterFunctions {
         Bitmap logoPrescaleBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.velbebex_logo);
 
         // The logo is stretched to the full paper width at 148 px high, whatever its proportions.
-        Bitmap logoBitmap = Bitmap.createScaledBitmap(logoPrescaleBitmap, paperWidth, 148, true);
+        Bitmap scaledLogoBitmap = Bitmap.createScaledBitmap(logoPrescaleBitmap, paperWidth, 148, true);
 
         // The logo is already paperWidth wide, so startPos is always 0.
-        int startPos = (paperWidth - logoBitmap.getWidth()) / 2;
+        int startPos = (paperWidth - scaledLogoBitmap.getWidth()) / 2;
 
-        this.logoBitmap = Bitmap.createBitmap(startPos + logoBitmap.getWidth(), logoBitmap.getHeight(),
+        this.logoBitmap = Bitmap.createBitmap(startPos + scaledLogoBitmap.getWidth(), scaledLogoBitmap.getHeight(),
                 Bitmap.Config.RGB_565);
 
         Canvas canvasLogo = new Canvas(this.logoBitmap);
         canvasLogo.drawColor(Color.WHITE);
-        canvasLogo.drawBitmap(logoBitmap, startPos, 0, null);
+        canvasLogo.drawBitmap(scaledLogoBitmap, startPos, 0, null);
 
         return this.logoBitmap;
 
